@@ -226,6 +226,14 @@ public class HttpClientDownloadHandler extends DownloadHandler
     	return fHttpClient;
     }
     
+	/**
+	 * The client that requests run on: host and proxy setup and execution all go through it, so a
+	 * subclass can supply its own.
+	 */
+	protected HttpClient getRequestHttpClient() {
+		return fHttpClient;
+	}
+    
 	public ProxySupport getProxySupport() {
 		return proxySupport;
 	}
@@ -356,7 +364,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
 		ProxyInfo pi= PreferencesHolder.INSTANCE.getProxyInfo(protoScheme);
 
 		AuthenticationContext.CompositeAuthContext cac= new AuthenticationContext.CompositeAuthContext();
-		cac.add(new HttpClientAuthContext().init(fHttpClient, httpHost));
+		cac.add(new HttpClientAuthContext().init(getRequestHttpClient(), httpHost));
 		// A proxy with an empty host name is handled exactly like "no proxy".
 		if (!pi.isNoProxy() && pi.getHost().length() != 0) {
 			if (pi.useSocks()) {
@@ -364,17 +372,17 @@ public class HttpClientDownloadHandler extends DownloadHandler
 				// setting from an earlier request is left behind.
 				cac.add(new AuthenticationContext.SocksAuthenticationContext().init(pi));
 				// clear out potential http proxy info from http client
-				cac.add(new NoHttpClientProxy().init(fHttpClient));
+				cac.add(new NoHttpClientProxy().init(getRequestHttpClient()));
 			}
 			else {
-				cac.add(new HttpClientProxyAuthContext().init(fHttpClient, pi));
+				cac.add(new HttpClientProxyAuthContext().init(getRequestHttpClient(), pi));
 				// clear out potential socks proxy info
 				AuthenticationContext.NoSocksProxy.INSTANCE.init();
 			}
 		}
 		else {
 			// clear out potential proxy info from http client
-			cac.add(new NoHttpClientProxy().init(fHttpClient));
+			cac.add(new NoHttpClientProxy().init(getRequestHttpClient()));
 			// clear out potential socks proxy info
 			AuthenticationContext.NoSocksProxy.INSTANCE.init();
 		}
@@ -831,7 +839,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
 	 */
 	public int doExecuteHandleIllegalStateException(HttpMethod method) throws IOException, HttpException {
 		try {
-			return fHttpClient.executeMethod(method);
+			return getRequestHttpClient().executeMethod(method);
 		}
 		catch (IllegalStateException e) {
 			HttpHost httpHost = new HttpHost(method.getURI());
@@ -840,8 +848,8 @@ public class HttpClientDownloadHandler extends DownloadHandler
 			// Preemptive authentication is enabled at class load, unless the option or preference
 			// disables it, precisely so that this failure can reveal a proxy whose authentication
 			// scheme does not mix with the server's.
-			if (!pi.isNoProxy() && !pi.useSocks() && fHttpClient.getParams().isAuthenticationPreemptive()) {
-				fHttpClient.getParams().setAuthenticationPreemptive(false);
+			if (!pi.isNoProxy() && !pi.useSocks() && getRequestHttpClient().getParams().isAuthenticationPreemptive()) {
+				getRequestHttpClient().getParams().setAuthenticationPreemptive(false);
 				Logger log= dlTrace.getLog();
 				if (log.isDebugLoggable()) {
 					log.debug(Messages.HttpClientDownloadHandler_retryingAfterDisablingPreemptiveAuthentication, new Object[] { e });
@@ -857,7 +865,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
 				}
 				// Idle pooled connections may have been set up under the preemptive setting, so
 				// all of them are dropped (idle time 0) before the retry.
-				fHttpClient.getHttpConnectionManager().closeIdleConnections(0);
+				getRequestHttpClient().getHttpConnectionManager().closeIdleConnections(0);
 				return doExecuteHandleIllegalStateException(method);
 			}
 			throw e;

@@ -22,7 +22,7 @@ public class HttpMultiClientDownloadHandler extends
 	HttpClient fHttpClient;
 	
 	@Override
-	protected synchronized HttpClient getHttpClient() {
+	protected synchronized HttpClient getRequestHttpClient() {
 		if (fHttpClient == null) {
 			fHttpClient = createHttpClient();
 		}
@@ -41,7 +41,6 @@ public class HttpMultiClientDownloadHandler extends
 		return fHttpClient;
 	}
 	
-	@Override
 	protected synchronized HttpClient createHttpClient() {
 		// The manager and logging are set up only once, and every later client shares this pool.
 		if (fConnectionManager == null) {
@@ -61,7 +60,7 @@ public class HttpMultiClientDownloadHandler extends
 	}
 	
 	private void setMaxTotalConnections(final int connection) {
-		// fConnectionManager is non-null here because getHttpClient always creates the client
+		// fConnectionManager is non-null here because getRequestHttpClient always creates the client
 		// first.
 		final HttpConnectionManagerParams mgrParams = fConnectionManager.getParams();
 		mgrParams.setDefaultMaxConnectionsPerHost(connection);
