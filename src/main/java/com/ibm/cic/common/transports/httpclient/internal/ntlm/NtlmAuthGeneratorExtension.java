@@ -28,7 +28,7 @@ public class NtlmAuthGeneratorExtension implements IRegistryChangeListener{
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 		// The listener is added before reading, so a later registry change clears what is read
 		// here.
-		registry.addRegistryChangeListener(this, EXT_PT_ID);
+		registry.addRegistryChangeListener(this, "com.ibm.cic.common.transports.httpclient"); //$NON-NLS-1$
 		INTLMAuthGeneratorFactory ntlmFactory = null;
 		IConfigurationElement[] elements = registry.getConfigurationElementsFor("com.ibm.cic.common.transports.httpclient", EXT_PT_ID); //$NON-NLS-1$
 		extensions = new ArrayList(elements.length);
