@@ -142,21 +142,19 @@ public class ByteRangeMonitorInputStream extends FilterInputStream {
 	}
 
 	/**
-	 * @return the requested range with an open end set to the content's size; the requested range as it is when
-	 *         the size is unknown
-	 * @throws DownloadRangeNotSatisfiableException when the requested end is past the content's size
+	 * @return the requested range with an open end, or an end past the content, set to the content's size (a
+	 *         server may serve such a range shortened); the requested range as it is when the size is unknown
+	 * @throws DownloadRangeNotSatisfiableException when the requested range ends before it starts
 	 */
 	public static ByteRange checkAndGetEffectiveRange(String urlString, ByteRange requestedRange, long actualSize)
 			throws DownloadRangeNotSatisfiableException {
-		if (actualSize == -1) {
-			return requestedRange;
-		}
-		if (requestedRange.getEnd() == -1) {
-			return ByteRange.remainingRange(requestedRange.getStart(), actualSize);
-		}
-		if (requestedRange.getEnd() > actualSize) {
+		long end = requestedRange.getEnd();
+		if (end != -1 && end < requestedRange.getStart()) {
 			throw new DownloadRangeNotSatisfiableException(HttpRangeUtil.getContentRangeNotSatisfiableMsg(urlString, requestedRange, actualSize));
 		}
-		return requestedRange;
+		if (actualSize == -1 || (end != -1 && end <= actualSize)) {
+			return requestedRange;
+		}
+		return ByteRange.remainingRange(requestedRange.getStart(), actualSize);
 	}
 }

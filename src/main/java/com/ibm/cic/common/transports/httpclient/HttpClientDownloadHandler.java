@@ -362,6 +362,8 @@ public class HttpClientDownloadHandler extends DownloadHandler
 	private AuthenticationContext getAuthenticationContext(HttpHost httpHost) {
 		String protoScheme= httpHost.getProtocol().getScheme();
 		ProxyInfo pi= PreferencesHolder.INSTANCE.getProxyInfo(protoScheme);
+		// Pooled connections keep the SOCKS route they were opened on: a change of it drops the idle ones.
+		String socks= System.getProperty("socksProxyHost") + ':' + System.getProperty("socksProxyPort"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		AuthenticationContext.CompositeAuthContext cac= new AuthenticationContext.CompositeAuthContext();
 		cac.add(new HttpClientAuthContext().init(getRequestHttpClient(), httpHost));
@@ -385,6 +387,9 @@ public class HttpClientDownloadHandler extends DownloadHandler
 			cac.add(new NoHttpClientProxy().init(getRequestHttpClient()));
 			// clear out potential socks proxy info
 			AuthenticationContext.NoSocksProxy.INSTANCE.init();
+		}
+		if (!socks.equals(System.getProperty("socksProxyHost") + ':' + System.getProperty("socksProxyPort"))) { //$NON-NLS-1$ //$NON-NLS-2$
+			getRequestHttpClient().getHttpConnectionManager().closeIdleConnections(0);
 		}
 		
 		return cac;

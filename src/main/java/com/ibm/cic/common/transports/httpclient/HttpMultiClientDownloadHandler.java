@@ -36,7 +36,11 @@ public class HttpMultiClientDownloadHandler extends
 		mgrParams.setSoTimeout(PreferencesHolder.INSTANCE.getReadTimeout() * 1000);
 		
 //		If this is a multi threaded client, we might need to adjust max total connections again
-		setMaxTotalConnections(UserOptions.getAddThreads());
+		// 0 (the option unset) keeps HttpClient's defaults, which refuse a limit of 0
+		int threads= UserOptions.getAddThreads();
+		if (threads > 0) {
+			setMaxTotalConnections(threads);
+		}
 		
 		return fHttpClient;
 	}
