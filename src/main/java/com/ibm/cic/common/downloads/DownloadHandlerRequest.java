@@ -107,13 +107,9 @@ public abstract class DownloadHandlerRequest {
 			this.parentRequest = parentRequest;
 		}
 
-		public DownloadHandlerRequest getParentRequest() {
-			return parentRequest;
-		}
-
 		@Override
 		public String toString() {
-			return super.toString() + ' ' + byteRange;
+			return super.toString() + ' ' + byteRange + (parentRequest != null ? " for " + parentRequest : ""); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 

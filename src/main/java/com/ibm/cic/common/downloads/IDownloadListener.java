@@ -35,14 +35,6 @@ public interface IDownloadListener {
 			this.hostReceiver = hostReceiver;
 		}
 
-		public DownloadHandlerRequest getRequest() {
-			return request;
-		}
-
-		public IHostReceiver getHostReceiver() {
-			return hostReceiver;
-		}
-
 		@Override
 		public String toString() {
 			return request + " -> " + hostReceiver; //$NON-NLS-1$
@@ -50,16 +42,9 @@ public interface IDownloadListener {
 	}
 
 	/**
-	 * The host that receives an access.
+	 * The host that receives an access; its toString names it.
 	 */
 	interface IHostReceiver {
-		String getUrlString();
-
-		String getProtocol();
-
-		String getHost();
-
-		int getPort();
 	}
 
 	interface IReceiverFactory {
@@ -79,22 +64,6 @@ public interface IDownloadListener {
 			this.protocol = protocol;
 			this.host = host;
 			this.port = port;
-		}
-
-		public String getUrlString() {
-			return urlString;
-		}
-
-		public String getProtocol() {
-			return protocol;
-		}
-
-		public String getHost() {
-			return host;
-		}
-
-		public int getPort() {
-			return port;
 		}
 
 		@Override

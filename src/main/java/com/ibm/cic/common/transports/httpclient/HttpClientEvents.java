@@ -59,10 +59,6 @@ public class HttpClientEvents {
 			this.method= method;
 		}
 
-		public HttpMethod getMethod() {
-			return method;
-		}
-
 		@Override
 		public String toString() {
 			return "unauthorized " + method.getName() + ' ' + method.getPath(); //$NON-NLS-1$

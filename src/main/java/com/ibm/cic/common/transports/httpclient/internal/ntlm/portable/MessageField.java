@@ -32,10 +32,6 @@ public class MessageField {
 		return len;
 	}
 
-	public int getOffset() {
-		return offset;
-	}
-
 	public byte[] getData() {
 		return data;
 	}
