@@ -184,8 +184,9 @@ class HttpClientDownloadHandlerTest {
 		assertThrowsExactly(DownloadProtocolException.class, () -> range(u + "/206bad", 2, 5, null));
 		// a range past the end is served shortened
 		assertEquals("89", read(range(u + "/206end", 8, 20, null)));
-		// a 200 to a range request serves the range widened to start at 0
-		assertEquals("01234", read(range(u + "/200", 2, 5, ci)));
+		// a 200 to a range request (the server ignores Range) still gives just the bytes asked for
+		assertEquals("234", read(range(u + "/200", 2, 5, ci)));
+		assertEquals("23456789", read(range(u + "/200", 2, -1, ci)));
 		DownloadByteRangeOutOfBoundsException e = assertThrows(DownloadByteRangeOutOfBoundsException.class, () -> range(u + "/416", 2, 20, null));
 		assertEquals(10, e.getActualSize());
 		assertInstanceOf(HttpClientStatusException.class, e.getCause());
@@ -229,7 +230,7 @@ class HttpClientDownloadHandlerTest {
 				assertEquals("gzip", last("Accept-Encoding"));
 				assertEquals(-1, ci[0].getSize());
 				assertNull(acceptEncoding(u + "/site.xml"));
-				assertEquals("data", read(range(u + "/repository.xml", 1, -1, null)));
+				assertEquals("ata", read(range(u + "/repository.xml", 1, -1, null)));
 				assertNull(last("Accept-Encoding"));
 			} finally {
 				System.clearProperty(option);
