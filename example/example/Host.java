@@ -20,6 +20,8 @@ import com.ibm.cic.common.downloads.DownloadHandlerRequest;
 import com.ibm.cic.common.downloads.DownloadProperties;
 import com.ibm.cic.common.downloads.IContentInfo;
 import com.ibm.cic.common.downloads.IDownloadListener;
+import com.ibm.cic.common.downloads.PreferencesHolder;
+import com.ibm.cic.common.downloads.ProxyInfo;
 import com.ibm.cic.common.transports.httpclient.HttpClientDownloadHandler;
 import com.ibm.cic.common.transports.httpclient.HttpMultiClientDownloadHandler;
 
@@ -122,7 +124,12 @@ public final class Host {
 		if (user != null) {
 			URI uri = new URI(url);
 			int port = uri.getPort() != -1 ? uri.getPort() : uri.toURL().getDefaultPort();
-			CredentialStore.INSTANCE.saveCredentials(uri.getHost(), port, user, System.getProperty("example.password", ""));
+			String password = System.getProperty("example.password", "");
+			CredentialStore.INSTANCE.saveCredentials(uri.getHost(), port, user, password);
+			ProxyInfo proxy = PreferencesHolder.INSTANCE.getProxyInfo(uri.getScheme());
+			if (!proxy.isNoProxy() && !proxy.useSocks() && !proxy.getHost().isEmpty()) {
+				CredentialStore.INSTANCE.saveCredentials(proxy.getHost(), proxy.getPort(), user, password);
+			}
 		}
 	}
 
