@@ -9,7 +9,7 @@ public class DownloadProperties {
 	private IContentInfo contentInfo = ContentInfo.EMPTY_CONTENT_INFO;
 	private long lastModified;
 
-	private DownloadProperties() {
+	public DownloadProperties() {
 	}
 
 	public IContentInfo getContentInfo() {

@@ -1329,7 +1329,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
 			}
 		};
 		try {
-			DownloadProperties dlp = DownloadProperties.EMPTY_DOWNLOAD_PROPERTIES;
+			DownloadProperties dlp = new DownloadProperties();
 			int statusCode = executeMethod(request, method);
 			if (statusCode == HttpStatus.SC_NOT_FOUND) {
 				throw new FileNotFoundException(urlString);

@@ -76,7 +76,7 @@ public class JCLToCommonsLogAdapter implements Log {
 		myLog.debug("Adapting {0}" , log); //$NON-NLS-1$
 	}
 	
-	private static void created(String name, Logger log, Logger logTrace) {
+	private static synchronized void created(String name, Logger log, Logger logTrace) {
        Iterator iter = listeners.iterator();
        while(iter.hasNext())  {
            ICreateListener listener = (ICreateListener) iter.next();

@@ -265,14 +265,14 @@ class HttpClientDownloadHandlerTest {
 		Map<String, String[]> hs = Map.of("/a", new String[] { "Content-Length", "42", "Last-Modified", "Sun, 06 Nov 1994 08:49:37 GMT" },
 				"/b", new String[] { "Last-Modified", "bad" });
 		String u = serve(x -> send(x, status(x), "", hs.getOrDefault(x.getRequestURI().getPath(), new String[0])));
-		DownloadProperties p = query(u + "/a");
-		assertEquals(42, p.getContentInfo().getSize());
-		assertEquals(784111777000L, p.getLastModified());
+		DownloadProperties a = query(u + "/a");
 		for (String path : new String[] { "/b", "/c" }) {
-			p = query(u + path);
+			DownloadProperties p = query(u + path);
 			assertEquals(-1, p.getContentInfo().getSize());
 			assertEquals(0, p.getLastModified());
 		}
+		assertEquals(42, a.getContentInfo().getSize());
+		assertEquals(784111777000L, a.getLastModified());
 		assertThrows(FileNotFoundException.class, () -> query(u + "/404"));
 	}
 
