@@ -4,8 +4,6 @@ package com.ibm.cic.common.downloads;
  * Properties of a remote content: its content info and its last modification time (0 when unknown).
  */
 public class DownloadProperties {
-	public static final DownloadProperties EMPTY_DOWNLOAD_PROPERTIES = new DownloadProperties();
-
 	private IContentInfo contentInfo = ContentInfo.EMPTY_CONTENT_INFO;
 	private long lastModified;
 
