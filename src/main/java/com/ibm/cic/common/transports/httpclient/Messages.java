@@ -7,28 +7,14 @@ public class Messages extends NLS {
 
 	public static String HttpClientDownloadHandler_retryingAfterDisablingPreemptiveAuthentication;
 	public static String HttpClientDownloadHandler_disablingPreemptiveAuthenticationAsConfigured;	
-	static Class ownClass;
 
 	private Messages() {
 		// Do not instantiate
 	}
 
 	static {
-		// The field is always null during class initialization, so the lookup runs exactly once. A
-		// missing class becomes NoClassDefFoundError.
-		if(ownClass == null)
-		{
-			try
-			{
-				ownClass = Class.forName("com.ibm.cic.common.transports.httpclient.Messages"); //$NON-NLS-1$
-			}
-			catch(ClassNotFoundException ex)
-			{
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-		}
 		// Fills the public static String fields from the bundle. Field names must match the keys
 		// in the bundle.
-		NLS.initializeMessages(BUNDLE_NAME, ownClass);
+		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
 	}
 }
