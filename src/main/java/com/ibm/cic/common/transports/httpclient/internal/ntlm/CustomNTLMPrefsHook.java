@@ -10,9 +10,9 @@ public class CustomNTLMPrefsHook {
 
 	public interface IPreferenceProvider {
 
-		String getString(String key, String default1);
+		String getString(String key, String defaultValue);
 
-		boolean getBoolean(String key, boolean b);
+		boolean getBoolean(String key, boolean defaultValue);
 	}
 
 	/**
@@ -20,16 +20,16 @@ public class CustomNTLMPrefsHook {
 	 * gives false, and a missing key gives the default.
 	 */
 	public static IPreferenceProvider defaultPreferenceProvider = new IPreferenceProvider() {
-		public String getString(String key, String default1) {
-			return CicPreferenceManager.getInstance().getString(key, default1);
+		public String getString(String key, String defaultValue) {
+			return CicPreferenceManager.getInstance().getString(key, defaultValue);
 		}
 
-		public boolean getBoolean(String key, boolean b) {
+		public boolean getBoolean(String key, boolean defaultValue) {
 			String string = CicPreferenceManager.getInstance().getString(key, null);
 			if (string != null) {
 				return string.equalsIgnoreCase("true"); //$NON-NLS-1$
 			}
-			return b;
+			return defaultValue;
 		}
 	};
 
