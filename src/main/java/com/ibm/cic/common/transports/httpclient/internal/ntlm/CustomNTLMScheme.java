@@ -5,7 +5,6 @@ import com.ibm.cic.common.transports.httpclient.internal.ntlm.portable.BitUtil;
 import com.ibm.cic.common.transports.httpclient.internal.ntlm.portable.LogNTLMMessage;
 import com.ibm.cic.common.transports.httpclient.internal.ntlm.portable.NTLMConstants;
 import com.ibm.cic.common.transports.httpclient.internal.ntlm.portable.NTLMUtil;
-import com.ibm.cic.common.transports.httpclient.internal.ntlm.portable.NTLMv1MessageGenerator;
 import com.ibm.cic.common.transports.httpclient.ntlm.INTLMAuthGenerator;
 import com.ibm.cic.common.transports.httpclient.ntlm.NTLMAuthGeneratorException;
 
@@ -44,7 +43,7 @@ public class CustomNTLMScheme implements AuthScheme, NTLMConstants {
 	}
 
 	public String authenticate(Credentials credentials, HttpMethod method) throws AuthenticationException {
-		NTLMv1MessageGenerator.log.debug("enter NTLMScheme.authenticate(Credentials, HttpMethod)"); //$NON-NLS-1$
+		log.debug("enter NTLMScheme.authenticate(Credentials, HttpMethod)"); //$NON-NLS-1$
 		// processChallenge must have run at least once before a response can be built.
 		if (state == UNINITIATED) {
 			throw new IllegalStateException("NTLM authentication process has not been initiated"); //$NON-NLS-1$
