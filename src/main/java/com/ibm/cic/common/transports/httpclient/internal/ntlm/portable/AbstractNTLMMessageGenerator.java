@@ -38,8 +38,7 @@ public abstract class AbstractNTLMMessageGenerator implements INTLMAuthGenerator
 
 	public byte[] genType1Message() throws NTLMAuthGeneratorException {
 		try {
-			byte[] bytes = createNegotiateMessage();
-			return bytes;
+			return createNegotiateMessage();
 		} catch (IOException e) {
 			throw new NTLMAuthGeneratorException("NTLM negotiate message could not be created", e); //$NON-NLS-1$
 		}
@@ -60,8 +59,7 @@ public abstract class AbstractNTLMMessageGenerator implements INTLMAuthGenerator
 				LogNTLMMessage.logFlags(log, 2, challenge.getNegotiateFlags());
 			}
 			
-			byte[] authenticate = computeAuthenticateMessage();
-			return authenticate;
+			return computeAuthenticateMessage();
 			
 		} catch (DecodeBytesException e) {
 			throw new NTLMAuthGeneratorException(NLS.bind(Messages.AbstractNTLMMessageGenerator_cantDecodeChallenge, e), e);

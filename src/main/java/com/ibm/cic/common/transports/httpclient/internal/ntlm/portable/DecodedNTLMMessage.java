@@ -156,8 +156,7 @@ public class DecodedNTLMMessage implements NTLMConstants {
 	 */
 	private void decode() throws DecodeBytesException, UnsupportedEncodingException {
 		try {
-			byte[] expected = SIGNATURE_BYTES;
-			decode.checkBytes("signature", expected); //$NON-NLS-1$
+			decode.checkBytes("signature", SIGNATURE_BYTES); //$NON-NLS-1$
 			
 			/* message type: */
 			messageType = decode.getNextInt();

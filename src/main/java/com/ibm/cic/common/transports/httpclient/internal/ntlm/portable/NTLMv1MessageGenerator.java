@@ -29,13 +29,11 @@ public class NTLMv1MessageGenerator extends AbstractNTLMMessageGenerator {
         // computeResponse fills lmChallengeResponse and ntChallengeResponse, so it must run before
         // the message is built from them.
         computeResponse();
-        // The mask equals NegotiateMessage.FLAGS. The authenticate message therefore carries only
-        // flags that this client offered and the server set in its challenge.
-        int negotiateFlags = 0x00088607 & challenge.getNegotiateFlags();
-        byte[] authenticateMessage = AuthenticateMessage.createAuthenticateMessage(challenge, userCredentials, null,
+        // The authenticate message carries only flags that this client offered and the server set
+        // in its challenge.
+        int negotiateFlags = NegotiateMessage.FLAGS & challenge.getNegotiateFlags();
+        return AuthenticateMessage.createAuthenticateMessage(challenge, userCredentials, null,
                 negotiateFlags, lmChallengeResponse, ntChallengeResponse);
-
-        return authenticateMessage;
     }
 
     /**

@@ -30,12 +30,9 @@ public class NTLMv2MessageGenerator extends AbstractNTLMMessageGenerator {
         // computeResponse sets both response fields used on the next lines, so this order is
         // required.
         computeResponse();
-        // Same value as NegotiateMessage.FLAGS, so only flags offered by the client and set by the
-        // server are kept.
-        int negotiateFlags = 0x8207 & challenge.getNegotiateFlags();
-        byte[] authenticateMessage = AuthenticateMessage.createAuthenticateMessage(challenge, userCredentials, null, negotiateFlags, lmChallengeResponse, ntChallengeResponse);
-
-        return authenticateMessage;
+        // Only flags offered by the client and set by the server are kept.
+        int negotiateFlags = NegotiateMessage.FLAGS & challenge.getNegotiateFlags();
+        return AuthenticateMessage.createAuthenticateMessage(challenge, userCredentials, null, negotiateFlags, lmChallengeResponse, ntChallengeResponse);
     }
 
     private static class NegotiateMessage extends SendMessage {

@@ -78,8 +78,7 @@ public class TargetInfo extends MessageField {
 	 * returning a partly filled field.
 	 */
 	public static TargetInfo decodeTargetInfo(DecodeBytes decode) throws DecodeBytesException, UnsupportedEncodingException {
-		TargetInfo field = new TargetInfo(decode);
-		return field;
+		return new TargetInfo(decode);
 	}
 
 	private TargetInfo(DecodeBytes decode) throws UnsupportedEncodingException, DecodeBytesException {
@@ -198,7 +197,7 @@ public class TargetInfo extends MessageField {
 				return decodeUnicodeStringAVPair(decode, MSV_AV_TARGET_NAME, idValue);
 			case ID_MSV_AV_CHANNEL_BINDINGS:
 				{
-				final short l = decode.getNextLen();;
+				final short l = decode.getNextLen();
 				final byte[] bytes = decode.getNextBytes(l);
 				return new AVPair(MSV_AV_CHANNEL_BINDINGS, idValue, bytes);
 				}
