@@ -96,9 +96,11 @@ import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.auth.AuthenticationException;
+import org.apache.commons.httpclient.auth.CredentialsProvider;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.util.DateUtil;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -151,7 +153,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
        // here applies globally.
        MultiThreadedHttpConnectionManager cm= new MultiThreadedHttpConnectionManager();		
 		fHttpClient= new HttpClient(cm);
-		fHttpClient.getParams().setParameter("http.authentication.credential-provider", //$NON-NLS-1$
+		fHttpClient.getParams().setParameter(CredentialsProvider.PROVIDER,
 				HttpCredentialsProvider.INSTANCE);
 
 		// Preferences are in seconds and HttpClient expects milliseconds: 30 becomes 30000. The
@@ -558,7 +560,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
 			withRequestLine.resetRequestLine();
 		}
 		// setParameter replaces any retry handler set by an earlier initMethod on the same method.
-		method.getParams().setParameter("http.method.retry-handler", new MethodRetryHandler(authContext, cancelMonitor)); //$NON-NLS-1$
+		method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new MethodRetryHandler(authContext, cancelMonitor));
 		// Redirects are followed by doExecuteMethod, not by HttpClient, so that circular redirects
 		// are detected and each hop gets its own authentication context.
 		method.setFollowRedirects(false);
@@ -648,7 +650,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
 		 * The message is the status text and code, e.g. "Not Found (404)".
 		 */
 		HttpClientStatusException(HttpMethod method, int statusCode) {
-			super(NLS.bind("{0} ({1})", (Object) method.getStatusText(), statusCode)); //$NON-NLS-1$
+			super(NLS.bind("{0} ({1})", method.getStatusText(), statusCode)); //$NON-NLS-1$
 			this.statusCode = statusCode;
 			this.method= method;
 		}
@@ -978,18 +980,15 @@ public class HttpClientDownloadHandler extends DownloadHandler
 	
 	private static String getContentRangeValue(HttpMethod method) {
 	    Header h= method.getResponseHeader("content-range"); //$NON-NLS-1$
-		String value= h != null ? h.getValue() : null;
-		return value;
+		return h != null ? h.getValue() : null;
 	}
 	
 	private static HttpRangeUtil.ByteContentRange getNonRequiredContentRange(String urlString, HttpMethod method) {
-		HttpRangeUtil.ByteContentRange contentRange = HttpRangeUtil.getNonRequiredContentRange(urlString, getContentRangeValue(method));
-		return contentRange;
+		return HttpRangeUtil.getNonRequiredContentRange(urlString, getContentRangeValue(method));
 	}
 	
 	private static HttpRangeUtil.ByteContentRange getRequiredContentRange(String urlString, HttpMethod method) throws DownloadProtocolException {
-		HttpRangeUtil.ByteContentRange contentRange= HttpRangeUtil.getRequiredContentRange(urlString, getContentRangeValue(method));
-		return contentRange;
+		return HttpRangeUtil.getRequiredContentRange(urlString, getContentRangeValue(method));
 	}
 	
 	/**
@@ -1208,8 +1207,7 @@ public class HttpClientDownloadHandler extends DownloadHandler
 			throw e;
 		}
 
-		HttpClientByteRangeMonitorInputStream monitoredStream = new HttpClientByteRangeMonitorInputStream(urlString, method, inputStream, requestedRange, effectiveRange, actualSize);
-		return monitoredStream;
+		return new HttpClientByteRangeMonitorInputStream(urlString, method, inputStream, requestedRange, effectiveRange, actualSize);
 	}
 
 	/**
